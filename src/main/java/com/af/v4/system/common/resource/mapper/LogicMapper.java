@@ -9,7 +9,6 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.stereotype.Component;
-import org.springframework.util.StreamUtils;
 
 /***
  * Logic资源映射，来自类路径下的logic.json
@@ -20,7 +19,7 @@ public class LogicMapper {
 
     static String readText(String path) {
         try {
-            return StreamUtils.copyToString(new ClassPathResource(path).getInputStream(), StandardCharsets.UTF_8);
+            return new ClassPathResource(path).getContentAsString(StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
