@@ -14,12 +14,13 @@ public class LogicApplication {
     }
 
     /***
-     * Logic异步执行线程池，其他数据源的Logic也在此执行，可能等待池中另一个Logic
+     * Logic异步执行线程池，其他数据源的Logic也在此执行，可能等待池中另一个Logic，故不排队，没有空闲线程时新建线程
      */
     @Bean
     public ThreadPoolTaskExecutor logicAsyncTaskExecutor() {
         ThreadPoolTaskExecutor executor = new ThreadPoolTaskExecutor();
         executor.setCorePoolSize(8);
+        executor.setQueueCapacity(0);
         executor.setThreadNamePrefix("logic-async-");
         return executor;
     }

@@ -227,8 +227,13 @@ public class LogicService {
         params.put("logic", this);
         Supplier<Object> doBusiness = () -> {
             // 在执行线程中设置数据源
+            String previousDataSource = DynamicDataSource.getDataSource();
             DynamicDataSource.setDataSource(dataSource);
-            return logicMonitor(resource.getAlias(), resource.getPath().toString(), param.toString(), () -> runExpression(source, params));
+            try {
+                return logicMonitor(resource.getAlias(), resource.getPath().toString(), param.toString(), () -> runExpression(source, params));
+            } finally {
+                DynamicDataSource.setDataSource(previousDataSource);
+            }
         };
 
         if (dataSource.equals("master")) {

@@ -1,10 +1,14 @@
 package com.af.v4.system.common.logic.service;
 
 import com.af.v4.system.common.core.exception.LogicException;
+import com.af.v4.system.common.datasource.DynamicDataSource;
 import com.af.v4.system.common.resource.constant.CacheKey;
 
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.IntStream;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -67,12 +71,18 @@ class LogicServiceTest {
     void runsOnTheResourcesDataSource() {
         assertTrue(((String) logicService.run("slave", "{}")).startsWith("slave@logic-async-"));
         assertTrue(((String) logicService.run("master", "{}")).startsWith("master@main"));
+        DynamicDataSource.setDataSource("slave");
+        assertTrue(((String) logicService.run("onMaster", "{}")).startsWith("master@main"));
+        assertEquals("slave", DynamicDataSource.getDataSource());
+        DynamicDataSource.setDataSource("master");
     }
 
     @Test
     void runsAsyncAndGivesNullOnFailure() throws Exception {
         assertEquals("Ann", ((JSONObject) logicService.runAsync("echo", "{\"name\":\"Ann\"}").get()).getString("name"));
         assertNull(logicService.runAsync("fail", "{}").get());
+        CompletableFuture<?>[] nested = IntStream.range(0, 32).mapToObj(i -> logicService.runAsync("slave", "{}")).toArray(CompletableFuture[]::new);
+        CompletableFuture.allOf(nested).get(10, TimeUnit.SECONDS);
     }
 
     @Test
