@@ -56,8 +56,8 @@ public class LogicService {
     private final ApplicationUtils applicationUtils;
 
 
-    public LogicService(LogicNewTranService newLogicService, DynamicFeignClientFactory<RemoteLogicService> dynamicFeignClientFactory, LogicMapper logicMapper, @Qualifier("logicAsyncTaskExecutor") ThreadPoolTaskExecutor taskExecutor, RedisService redisService, ApplicationUtils applicationUtils) {
-        this.logicNewTranService = newLogicService;
+    public LogicService(LogicNewTranService logicNewTranService, DynamicFeignClientFactory<RemoteLogicService> dynamicFeignClientFactory, LogicMapper logicMapper, @Qualifier("logicAsyncTaskExecutor") ThreadPoolTaskExecutor taskExecutor, RedisService redisService, ApplicationUtils applicationUtils) {
+        this.logicNewTranService = logicNewTranService;
         this.dynamicFeignClientFactory = dynamicFeignClientFactory;
         this.logicMapper = logicMapper;
         this.taskExecutor = taskExecutor;
