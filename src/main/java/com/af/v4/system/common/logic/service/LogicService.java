@@ -17,7 +17,6 @@ import com.af.v4.system.common.resource.mapper.PluginMapper;
 import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Optional;
 import java.util.TreeMap;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
@@ -111,7 +110,7 @@ public class LogicService {
             Map<String, Object> params = new TreeMap<>(param.toMap());
             String paramsStr;
             String resCacheKey = resource.getCacheKey();
-            if (Optional.ofNullable(resCacheKey).isPresent()) {
+            if (resCacheKey != null) {
                 // 参数中包含该key时取其值，否则直接用key本身
                 if (params.containsKey(resCacheKey)) {
                     paramsStr = params.get(resCacheKey).toString();
