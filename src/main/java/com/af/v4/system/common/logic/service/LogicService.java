@@ -283,8 +283,8 @@ public class LogicService {
                 // 支持标准参数，其中"data"是传统格式，"standardData"是标准格式
                 if (!param.isNull("data")) {
                     Object dataParam = param.get("data");
-                    if (dataParam instanceof JSONObject) {
-                        param = (JSONObject) dataParam;
+                    if (dataParam instanceof JSONObject dataObject) {
+                        param = dataObject;
                         param.put("standardData", new JSONObject(paramsText).toString());
                     }
                 }
