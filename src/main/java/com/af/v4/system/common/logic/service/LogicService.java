@@ -316,15 +316,14 @@ public class LogicService {
             if (finallyFun != null) {
                 finallyFun.apply();
             }
-            long end = System.currentTimeMillis();
-            long time = end - begin;
-            String engMessage = "Logic[" + name + "]" + "处理耗时:" + time + "ms";
+            long time = System.currentTimeMillis() - begin;
+            String timeMessage = "Logic[" + name + "]处理耗时:" + time + "ms";
             if (time >= 1000 * 8) {
-                LOGGER.error(engMessage);
+                LOGGER.error(timeMessage);
             } else if (time >= 1000 * 4) {
-                LOGGER.warn(engMessage);
+                LOGGER.warn(timeMessage);
             } else {
-                LOGGER.info(engMessage);
+                LOGGER.info(timeMessage);
             }
         }
     }
